@@ -95,7 +95,7 @@ public class HomeActivity extends ActionBarActivity implements NetworkStateListe
 				webView.loadUrl(currentUrl);
 			}
 			else {
-				webView.loadUrl(currentUrl);
+				loadSplash(currentUrl);
 			}
 		}
 	}
@@ -182,9 +182,10 @@ public class HomeActivity extends ActionBarActivity implements NetworkStateListe
 			webView.loadUrl(currentUrl);
 		
 		if (!isConnected && alert) {
+			showNetworkAlert();
 		}
 		
-		return true;
+		return isConnected;
 	}
 
 	
