@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+	private static final String PLACES = "http://localhost:8080/places";
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final String landing = context.getString(R.string.landing_page_url);
 
@@ -76,7 +77,7 @@ public class HomeActivityTest {
 		WebView webView = webView(activity);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 
-		assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/places"));
+		assertFalse(client.shouldOverrideUrlLoading(webView, PLACES));
 		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:5551234"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -84,7 +85,7 @@ public class HomeActivityTest {
 
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state);
-		assertEquals("http://localhost:8080/places", state.getString("CURRENT_URL"));
+		assertEquals(PLACES, state.getString("CURRENT_URL"));
 	}
 
 	@Test
@@ -92,7 +93,7 @@ public class HomeActivityTest {
 		HomeActivity activity = launch().get();
 		ShadowWebView webView = shadowOf(webView(activity));
 		webView.pushEntryToHistory("http://localhost:8080/");
-		webView.pushEntryToHistory("http://localhost:8080/places");
+		webView.pushEntryToHistory(PLACES);
 
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, webView.getGoBackInvocations());
@@ -130,7 +131,7 @@ public class HomeActivityTest {
 		broadcastNetwork(true);
 		assertEquals(landing, shadowOf(webView).getLastLoadedUrl());
 
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8080/places");
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PLACES);
 		broadcastNetwork(true);
 		assertEquals(landing, shadowOf(webView).getLastLoadedUrl());
 
@@ -145,8 +146,8 @@ public class HomeActivityTest {
 		ActivityController<? extends HomeActivity> controller = launch();
 		WebView webView = webView(controller.get());
 		shadowOf(webView).pushEntryToHistory(landing);
-		shadowOf(webView).pushEntryToHistory("http://localhost:8080/places");
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8080/places");
+		shadowOf(webView).pushEntryToHistory(PLACES);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PLACES);
 
 		controller.recreate();
 		assertTrue(webView(controller.get()).canGoBack());
@@ -155,6 +156,6 @@ public class HomeActivityTest {
 		controller.recreate();
 		webView = webView(controller.get());
 		assertFalse(webView.canGoBack());
-		assertEquals("http://localhost:8080/places", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(PLACES, shadowOf(webView).getLastLoadedUrl());
 	}
 }
