@@ -92,7 +92,7 @@ public class HomeActivityTest {
 	public void backStepsThroughHistoryThenFinishes() throws Exception {
 		HomeActivity activity = launch().get();
 		ShadowWebView webView = shadowOf(webView(activity));
-		webView.pushEntryToHistory("http://localhost:8080/");
+		webView.pushEntryToHistory(landing);
 		webView.pushEntryToHistory(PLACES);
 
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
